@@ -1,0 +1,6 @@
+package org.ixrafen
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ProfileBundle(val profiles: List<VpnProfile>, val version: Int = 1)

@@ -1,0 +1,18 @@
+package org.ixrafen.android
+
+import android.os.Build
+import java.util.UUID
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults give each new report a fresh random id and start time.
+ */
+@Serializable
+data class DiagnosticReport(
+    val schema: Int = 1,
+    val id: String = UUID.randomUUID().toString(),
+    val appVersion: String = "0.2.1",
+    val androidApi: Int = Build.VERSION.SDK_INT,
+    val startedAt: Long = System.currentTimeMillis(),
+    val events: List<DiagnosticEvent>
+)

@@ -1,0 +1,10 @@
+package org.ixrafen.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Null clears any earlier internet-check message.
+ */
+private suspend fun resetProbe(probe: MutableState<String?>) {
+    probe.value = null
+}

@@ -1,0 +1,5 @@
+package org.ixrafen.shared;
+
+public final class R {
+  private R() {}
+}
