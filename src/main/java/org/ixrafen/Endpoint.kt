@@ -30,7 +30,7 @@ data class Endpoint(
         require(transport in listOf("https", "minecraft", "udp")) { "Unsupported transport" }
         // Allows 1 to 253 characters, starting and ending alphanumeric.
         require(host.matches(Regex("[A-Za-z0-9](?:[A-Za-z0-9.-]{0,251}[A-Za-z0-9])?"))) { "Invalid TLS hostname" }
-        require(address.isIpv4() || address.isIpv6()) { "Bootstrap address must be an IP literal" }
+        require(isIpv4(address) || isIpv6(address)) { "Bootstrap address must be an IP literal" }
         require(port in 1..65535) { "Invalid port" }
         // 43 base64url characters without padding carry 258 bits, the unpadded encoding of 32
         // bytes.

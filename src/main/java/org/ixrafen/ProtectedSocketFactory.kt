@@ -6,7 +6,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import javax.net.SocketFactory
 
-private class ProtectedSocketFactory(private val protect: (Socket) -> Boolean, private val trace: (TunnelStage) -> Unit) : SocketFactory() {
+internal class ProtectedSocketFactory(private val protect: (Socket) -> Boolean, private val trace: (TunnelStage) -> Unit) : SocketFactory() {
     private fun protectedSocket(local: InetAddress? = null, port: Int = 0): Socket = Socket().apply {
         try {
             bind(InetSocketAddress(local, port))

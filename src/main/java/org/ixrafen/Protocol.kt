@@ -22,11 +22,12 @@ fun parseProfiles(text: String): List<VpnProfile> {
 
 fun slotAddress(version: Int, slot: Int): ByteArray = when (version) {
     4 -> byteArrayOf(10, 77, 0, slot.toByte())
-    else -> byteArrayOf()
+    // fd77:77::slot
+    else -> ByteArray(16).also { it[0] = 0xfd.toByte(); it[1] = 0x77; it[3] = 0x77; it[15] = slot.toByte() }
 }
 
-fun isIpv4(value: String): Boolean = value.split(*charArrayOf()).let { parts ->
-    parts.size == 4 && parts.all { it.matches(Regex("")) && it.toInt() in 0..255 }
+fun isIpv4(value: String): Boolean = value.split('.').let { parts ->
+    parts.size == 4 && parts.all { it.matches(Regex("[0-9]{1,3}")) && it.toInt() in 0..255 }
 }
 
 fun isIpv6(value: String): Boolean {
@@ -36,7 +37,7 @@ fun isIpv6(value: String): Boolean {
     if (compressed.size > 2) return false
     if (value.startsWith(':') && !value.startsWith("::")) return false
     if (value.endsWith(':') && !value.endsWith("::")) return false
-    val groups = value.split(*charArrayOf()).filter(String::isNotEmpty)
+    val groups = value.split(':').filter(String::isNotEmpty)
     if (groups.any { it.length > 4 }) return false
     return if (value.contains("::")) groups.size < 8 else groups.size == 8
 }

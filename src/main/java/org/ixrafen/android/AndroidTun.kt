@@ -42,6 +42,8 @@ class AndroidTun(private val descriptor: ParcelFileDescriptor) : PacketDevice {
                 if (error.errno != OsConstants.EAGAIN && error.errno != OsConstants.EINTR) throw error
             }
         }
+        @Suppress("UNREACHABLE_CODE")
+        error("unreachable")
     }
 
     override suspend fun write(packet: ByteArray) = withContext(Dispatchers.IO) {

@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
  * @property family Address family, null if not applicable.
  */
 @Serializable
-internal data class DiagnosticEvent(
+data class DiagnosticEvent(
     val ms: Long,
     val phase: String,
     val event: String,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importProfiles(
+suspend fun importProfiles(
     app: IxrafenApp, activity: MainActivity, uri: Uri, error: MutableState<String?>,
 ) { try {
     val profiles = withContext(Dispatchers.IO) { readProfiles(activity, uri) }

@@ -23,5 +23,5 @@ suspend fun readProfiles(activity: MainActivity, uri: Uri): List<VpnProfile> {
     } ?: error("Cannot open profile")
     require(bytes.size <= 65_536) { "Profile exceeds 64 KiB" }
     // Invalid UTF-8 becomes replacement characters rather than throwing.
-    return bytes.decodeToString().parseProfiles()
+    return parseProfiles(bytes.decodeToString())
 }

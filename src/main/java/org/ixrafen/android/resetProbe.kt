@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Null clears any earlier internet-check message.
  */
-private suspend fun resetProbe(probe: MutableState<String?>) {
+suspend fun resetProbe(probe: MutableState<String?>) {
     probe.value = null
 }

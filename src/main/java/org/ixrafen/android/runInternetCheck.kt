@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runInternetCheck(probe: MutableState<String?>, checking: MutableState<Boolean>) {
+suspend fun runInternetCheck(probe: MutableState<String?>, checking: MutableState<Boolean>) {
     // The network call runs on the IO dispatcher; state updates follow in the caller's context.
     val ok = withContext(Dispatchers.IO) { probeInternet() }
     probe.value = if (ok) "Internet verified through the VPN."
