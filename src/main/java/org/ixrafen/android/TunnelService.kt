@@ -97,8 +97,9 @@ class TunnelService : VpnService() {
                 tun.close()
                 trace?.record("TUN_CLOSED")
             }
-        } catch (_: Exception) {
-            failed = true
+        } catch (error: Exception) {
+            // A stop while connecting is no failure.
+            failed = error !is CancellationException
         } finally {
             tunnel?.close()
             if (failed) trace?.record("SERVICE_FAILED")

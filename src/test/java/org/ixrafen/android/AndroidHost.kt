@@ -1,6 +1,8 @@
 package org.ixrafen.android
 
+import android.app.Application
 import android.net.VpnService
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.system.ErrnoException
 import android.system.Os
@@ -15,6 +17,9 @@ import javax.net.ssl.HttpsURLConnection
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -88,5 +93,24 @@ object FixedHosts {
     fun server(): MockWebServer = MockWebServer().apply {
         useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         start(InetAddress.getByName("127.0.0.1"), 443)
+    }
+}
+
+/** Starts the services that the app asks for, as the system would, while a test waits. */
+class ServiceHost(private val app: Application) {
+    var service: ServiceController<TunnelService>? = null
+
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                service = service?.withIntent(intent)?.startCommand(0, 0)
+                    ?: Robolectric.buildService(TunnelService::class.java, intent).create().startCommand(0, 0)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 }
