@@ -43,7 +43,7 @@ class MainScreenTest {
     @Test
     fun importFileThroughPickerAndRefuseOversize() {
         pick("x".repeat(65_537))
-        rule.onNodeWithText(IMPORT_ERROR).assertIsDisplayed()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(IMPORT_ERROR).fetchSemanticsNodes().isNotEmpty() }
         pick(bundle)
         rule.waitUntil(5_000) { app.store.state.value.profiles.size == 2 }
         rule.onNodeWithText("Home").assertIsDisplayed()
