@@ -145,7 +145,7 @@ class MinecraftTunnel(
             return body.copyOfRange(1, length)
         }
 
-        internal fun readVarInt(input: DataInputStream): Int {
+        private fun readVarInt(input: DataInputStream): Int {
             var value = 0
             for (shift in 0 until 35 step 7) {
                 val byte = input.readUnsignedByte()
@@ -155,7 +155,7 @@ class MinecraftTunnel(
             throw IOException("VarInt too long")
         }
 
-        internal fun OutputStream.writeVarInt(value: Int) {
+        private fun OutputStream.writeVarInt(value: Int) {
             var rest = value
             while (rest and 0x7f.inv() != 0) {
                 write((rest and 0x7f) or 0x80)
