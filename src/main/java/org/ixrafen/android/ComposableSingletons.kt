@@ -20,7 +20,7 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * Small uppercase badge: 10sp text with 2sp letter spacing inside 12dp by 7dp padding.
      */
-    internal val `lambda$1504977384`: @Composable () -> Unit = {
+    internal val badge: @Composable () -> Unit = {
         Text(
             text = "PRIVATE VPN",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
@@ -33,7 +33,7 @@ object `ComposableSingletons$MainActivityKt` {
      * The ColumnScope receiver is not used. The inner Column applies its own 20dp padding so the
      * heading and body stay inset together.
      */
-    internal val `lambda$_1554299901`: @Composable ColumnScope.() -> Unit = {
+    internal val startCard: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(20.dp)) {
             Text(
                 text = "Start with your server",
@@ -53,58 +53,58 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * RowScope receivers mark these as button content slots.
      */
-    internal val `lambda$_453855738`: @Composable RowScope.() -> Unit = {
+    internal val removeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Remove",
             fontSize = 12.sp
         )
     }
 
-    internal val `lambda$_2104189127`: @Composable RowScope.() -> Unit = {
+    internal val importFileLabel: @Composable RowScope.() -> Unit = {
         Text("Import file")
     }
 
-    internal val `lambda$2064948578`: @Composable RowScope.() -> Unit = {
+    internal val pasteProfileLabel: @Composable RowScope.() -> Unit = {
         Text("Paste profile")
     }
 
-    internal val `lambda$1715157400`: @Composable RowScope.() -> Unit = {
+    internal val importLabel: @Composable RowScope.() -> Unit = {
         Text("Import")
     }
 
-    internal val `lambda$_416193322`: @Composable RowScope.() -> Unit = {
+    internal val cancelPasteLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$541832305`: @Composable () -> Unit = {
+    internal val pasteTitle: @Composable () -> Unit = {
         Text("Paste a profile")
     }
 
-    internal val `lambda$620478646`: @Composable () -> Unit = {
+    internal val pasteFieldLabel: @Composable () -> Unit = {
         Text("Ixrafen JSON")
     }
 
-    internal val `lambda$1125323268`: @Composable RowScope.() -> Unit = {
+    internal val runReportLabel: @Composable RowScope.() -> Unit = {
         Text("Run test and upload")
     }
 
-    internal val `lambda$2137828079`: @Composable RowScope.() -> Unit = {
+    internal val retryUploadLabel: @Composable RowScope.() -> Unit = {
         Text("Retry upload")
     }
 
-    internal val `lambda$744597268`: @Composable RowScope.() -> Unit = {
+    internal val shareReportLabel: @Composable RowScope.() -> Unit = {
         Text("Share report")
     }
 
-    internal val `lambda$_98509144`: @Composable RowScope.() -> Unit = {
+    internal val runAndSendLabel: @Composable RowScope.() -> Unit = {
         Text("Run and send")
     }
 
-    internal val `lambda$400047658`: @Composable RowScope.() -> Unit = {
+    internal val cancelReportLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$_1514735249`: @Composable () -> Unit = {
+    internal val reportTitle: @Composable () -> Unit = {
         Text("Send a connection report?")
     }
 
@@ -113,7 +113,7 @@ object `ComposableSingletons$MainActivityKt` {
      * and that reports are kept for 7 days, so any change to what the report sends should be
      * matched here.
      */
-    internal val `lambda$_1265456848`: @Composable () -> Unit = {
+    internal val reportConsent: @Composable () -> Unit = {
         Text("Ixrafen will connect, disconnect, and upload connection stages, timings, Android version, and network type to reports.example. The report excludes profiles, credentials, device identifiers, and traffic contents. Reports are kept for 7 days.")
     }
 }

@@ -77,12 +77,12 @@ class MainActivity : ComponentActivity() {
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Surface(shape = RoundedCornerShape(50), color = Color(0xFFDCEFE5), content = texts.`lambda$1504977384`)
-            if (saved.profiles.isEmpty()) Card(Modifier.fillMaxWidth(), content = texts.`lambda$_1554299901`)
+            Surface(shape = RoundedCornerShape(50), color = Color(0xFFDCEFE5), content = texts.badge)
+            if (saved.profiles.isEmpty()) Card(Modifier.fillMaxWidth(), content = texts.startCard)
             error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { picker.launch(arrayOf("application/json")) }, content = texts.`lambda$_2104189127`)
-                OutlinedButton(onClick = { pasted.value = ""; pasting.value = true }, content = texts.`lambda$2064948578`)
+                Button(onClick = { picker.launch(arrayOf("application/json")) }, content = texts.importFileLabel)
+                OutlinedButton(onClick = { pasted.value = ""; pasting.value = true }, content = texts.pasteProfileLabel)
             }
             for (profile in saved.profiles) {
                 Card(Modifier.fillMaxWidth().clickable { app.store.select(profile.id) }) {
@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
                             Text(profile.name)
                             Text(profile.endpoints.joinToString(" · ") { it.transportLabel }, style = MaterialTheme.typography.bodySmall)
                         }
-                        TextButton(onClick = { app.store.remove(profile.id) }, content = texts.`lambda$_453855738`)
+                        TextButton(onClick = { app.store.remove(profile.id) }, content = texts.removeLabel)
                     }
                 }
             }
@@ -107,31 +107,31 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 probe.value?.let { Text(it) }
-                Button(onClick = { consenting.value = true }, enabled = !report.busy, content = texts.`lambda$1125323268`)
+                Button(onClick = { consenting.value = true }, enabled = !report.busy, content = texts.runReportLabel)
             }
             report.message?.let { Text(it) }
             report.report?.let { last ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (!report.uploaded && !report.busy) {
-                        OutlinedButton(onClick = uploadAction(app.diagnostics), content = texts.`lambda$2137828079`)
+                        OutlinedButton(onClick = uploadAction(app.diagnostics), content = texts.retryUploadLabel)
                     }
-                    OutlinedButton(onClick = { share(last) }, content = texts.`lambda$744597268`)
+                    OutlinedButton(onClick = { share(last) }, content = texts.shareReportLabel)
                 }
             }
         }
         if (pasting.value) AlertDialog(
             onDismissRequest = { pasting.value = false },
-            confirmButton = { TextButton(onClick = { importPasted() }, content = texts.`lambda$1715157400`) },
-            dismissButton = { TextButton(onClick = { pasting.value = false }, content = texts.`lambda$_416193322`) },
-            title = texts.`lambda$541832305`,
-            text = { OutlinedTextField(pasted.value, { pasted.value = it }, label = texts.`lambda$620478646`, minLines = 4) },
+            confirmButton = { TextButton(onClick = { importPasted() }, content = texts.importLabel) },
+            dismissButton = { TextButton(onClick = { pasting.value = false }, content = texts.cancelPasteLabel) },
+            title = texts.pasteTitle,
+            text = { OutlinedTextField(pasted.value, { pasted.value = it }, label = texts.pasteFieldLabel, minLines = 4) },
         )
         if (consenting.value) AlertDialog(
             onDismissRequest = { consenting.value = false },
-            confirmButton = { TextButton(onClick = { runReport() }, content = texts.`lambda$_98509144`) },
-            dismissButton = { TextButton(onClick = { consenting.value = false }, content = texts.`lambda$400047658`) },
-            title = texts.`lambda$_1514735249`,
-            text = texts.`lambda$_1265456848`,
+            confirmButton = { TextButton(onClick = { runReport() }, content = texts.runAndSendLabel) },
+            dismissButton = { TextButton(onClick = { consenting.value = false }, content = texts.cancelReportLabel) },
+            title = texts.reportTitle,
+            text = texts.reportConsent,
         )
     }
 
