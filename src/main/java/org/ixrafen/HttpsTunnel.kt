@@ -144,7 +144,7 @@ class HttpsTunnel(
             opened.await()
             welcome.await().also {
                 // A mismatch throws IllegalArgumentException rather than IOException.
-                require(it.version == 1 && it.slot == expectedSlot && it.mtu == 1280) {
+                require(it.version == 1 && it.slot == expectedSlot && it.mtu == MTU) {
                     "Incompatible server configuration"
                 }
                 trace(TunnelStage.WELCOME)

@@ -77,7 +77,7 @@ class MinecraftTunnel(
                             require(message.size == 5)
                             val buffer = ByteBuffer.wrap(message, 1, 4)
                             val welcome = Welcome(buffer.get().toInt() and 255, buffer.get().toInt() and 255, buffer.short.toInt() and 65_535)
-                            require(welcome.version == 1 && welcome.slot == expectedSlot && welcome.mtu == 1_280)
+                            require(welcome.version == 1 && welcome.slot == expectedSlot && welcome.mtu == MTU)
                             trace(TunnelStage.MINECRAFT_WELCOME)
                             ready.complete(welcome)
                         }

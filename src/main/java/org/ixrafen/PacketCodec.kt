@@ -21,7 +21,7 @@ object PacketCodec {
     fun decode(frame: ByteArray): ByteArray {
         require(frame.size in buckets && frame[0].toInt() == 1 && frame[1].toInt() == 1) { "Invalid packet frame" }
         val length = ((frame[2].toInt() and 255) shl 8) or (frame[3].toInt() and 255)
-        require(length in 20..1280 && length + 4 <= frame.size) { "Invalid packet length" }
+        require(length in 20..MTU && length + 4 <= frame.size) { "Invalid packet length" }
         return frame.copyOfRange(4, length + 4).also { require(PacketInfo.parse(it) != null) { "Malformed IP packet" } }
     }
 }

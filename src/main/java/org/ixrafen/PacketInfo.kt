@@ -15,7 +15,7 @@ data class PacketInfo(val version: Int, val source: ByteArray, val destination: 
 
     companion object {
         fun parse(packet: ByteArray): PacketInfo? {
-            if (packet.size !in 20..1280) return null
+            if (packet.size !in 20..MTU) return null
             return when ((packet[0].toInt() ushr 4) and 15) {
                 4 -> {
                     val headerLength = (packet[0].toInt() and 15) * 4

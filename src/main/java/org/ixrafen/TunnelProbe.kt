@@ -18,11 +18,11 @@ object TunnelProbe {
         var tunnel: VpnTunnel? = null
         var transport = "unknown"
         val result = try {
-            // Read at most 65537 bytes of the profile from stdin
+            // Read at most MAX_PROFILE_BYTES + 1 bytes of the profile from stdin
             val stream = ByteArrayOutputStream()
             val buffer = ByteArray(4096)
-            while (stream.size() <= 65536) {
-                val read = System.`in`.read(buffer, 0, minOf(4096, 65537 - stream.size()))
+            while (stream.size() <= MAX_PROFILE_BYTES) {
+                val read = System.`in`.read(buffer, 0, minOf(buffer.size, MAX_PROFILE_BYTES + 1 - stream.size()))
                 if (read < 0) break
                 stream.write(buffer, 0, read)
             }

@@ -111,7 +111,7 @@ class UdpTunnel(
                             val welcome = Welcome(buffer.get().toInt() and 255, buffer.get().toInt() and 255, buffer.short.toInt() and 65_535)
                             // A mismatch throws and reaches fail(), so connect fails instead of
                             // waiting.
-                            require(welcome.version == 1 && welcome.slot == expectedSlot && welcome.mtu == 1_280)
+                            require(welcome.version == 1 && welcome.slot == expectedSlot && welcome.mtu == MTU)
                             trace(TunnelStage.UDP_WELCOME)
                             ready.complete(welcome)
                         }

@@ -34,7 +34,7 @@ data class VpnProfile(
     companion object {
         fun parse(text: String): VpnProfile {
             // Counts UTF-8 bytes, not characters, and rejects before any decoding.
-            require(text.encodeToByteArray().size <= 64 * 1024) { "Profile exceeds 64 KiB" }
+            require(text.encodeToByteArray().size <= MAX_PROFILE_BYTES) { "Profile exceeds 64 KiB" }
             return profileJson.decodeFromString<VpnProfile>(text).apply { validate() }
         }
     }

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class Welcome(
     val version: Int = 1,
     val slot: Int,
-    val mtu: Int = 1_280,
+    val mtu: Int = MTU,
 )

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 data class DiagnosticReport(
     val schema: Int = 1,
     val id: String = UUID.randomUUID().toString(),
-    val appVersion: String = "0.2.1",
+    val appVersion: String = BuildConfig.VERSION_NAME,
     val androidApi: Int = Build.VERSION.SDK_INT,
     val startedAt: Long = System.currentTimeMillis(),
     val events: List<DiagnosticEvent>
