@@ -140,7 +140,7 @@ class HttpsTunnel(
         )
         // The 12 s limit covers both the upgrade and the welcome. The 8 s connect timeout covers
         // TCP only.
-        val result = withTimeoutOrNull(12_000) {
+        return withTimeoutOrNull(12_000) {
             opened.await()
             welcome.await().also {
                 // A mismatch throws IllegalArgumentException rather than IOException.
@@ -153,7 +153,6 @@ class HttpsTunnel(
             trace(TunnelStage.TIMEOUT)
             throw IOException("HTTPS tunnel failed: connection timeout")
         }
-        return result
     }
 
     override suspend fun receive(): ByteArray = PacketCodec.decode(incoming.receive())

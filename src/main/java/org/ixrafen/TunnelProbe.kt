@@ -26,8 +26,7 @@ object TunnelProbe {
                 if (read < 0) break
                 stream.write(buffer, 0, read)
             }
-            val raw = stream.toByteArray()
-            val profile = VpnProfile.parse(String(raw, Charsets.UTF_8))
+            val profile = VpnProfile.parse(String(stream.toByteArray(), Charsets.UTF_8))
             val endpoint = profile.endpoints.first()
             transport = endpoint.transport
             val connection = createTunnel(endpoint)
